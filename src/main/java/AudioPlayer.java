@@ -15,6 +15,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class AudioPlayer implements Runnable, PlayerListener {
     
     private GameCanvas mainScreen;
+    private HelpCanvas helpScreen;
     private Hashtable cache;
     private Player player;
     private boolean failed;
@@ -37,6 +38,11 @@ public final class AudioPlayer implements Runnable, PlayerListener {
         
         this.mainScreen = mainScreen;
         cache = new Hashtable();
+    }
+    
+    public AudioPlayer(HelpCanvas helpScreen) {
+        this((GameCanvas) null);
+        this.helpScreen = helpScreen;
     }
     
     public final String loadSetting(String key) {
@@ -242,7 +248,11 @@ public final class AudioPlayer implements Runnable, PlayerListener {
                 }
                 break;
             case 400:
-                mainScreen.loadTopic();
+                if (mainScreen != null) {
+                    mainScreen.loadTopic();
+                } else {
+                    helpScreen.loadTopic();
+                }
                 break;
         }
         

@@ -108,7 +108,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
     private static int pendingKeys;
     private long lastKeyTime;
 
-    private SettingsStore settings = new SettingsStore(this);
+    private AudioPlayer settings = new AudioPlayer(this);
 
     private boolean soundEnabled;
 
@@ -529,7 +529,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
                         openPage(203);
                         return;
                     case 4:
-                        midlet.quit();
+                        midlet.showEndAd();
                         return;
                     default:
                         break;
@@ -882,9 +882,9 @@ public final class HelpCanvas extends Canvas implements Runnable {
 
         // Uygulama özelliği beklenen değeri taşımıyorsa çık
         try {
-            // Any other value calls quit; the thread below still starts.
+            // Any other value calls showEndAd; the thread below still starts.
             if (!checker.equals("AKZERG")) {
-                midlet.quit();
+                midlet.showEndAd();
             }
         } catch (Exception ignored) {
         }
@@ -990,19 +990,19 @@ public final class HelpCanvas extends Canvas implements Runnable {
     }
 
     private final String readSetting(String key) {
-        return settings.read(key);
+        return settings.loadSetting(key);
     }
 
     private final void writeSetting(String key, String value) {
-        settings.write(key, value);
+        settings.saveSetting(key, value);
     }
 
     private void applySoundSetting() {
         if (!soundEnabled) {
-            settings.disableSound();
+            settings.stopPlayback();
             return;
         }
-        settings.enableSound();
+        settings.startPlayback();
     }
 
     private void startTransition(int topicId) {
@@ -1015,7 +1015,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
         transitionProgress = 0;
         currentTopic = topicId;
         transitioning = true;
-        settings.prepare();
+        settings.releasePlayer();
         transitionTarget = 10;
         textRenderer.setImageVariant(0);
     }
