@@ -228,11 +228,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.cursor--;
                     int usedHeight = 0;
                     int count = 0;
-                    while (true) {
+                    while (this.firstVisible + count < this.topics.length) {
                         String[] lines = wrapText(this.topics[this.firstVisible + count], smallFont, textWidth);
                         int blockHeight = lines.length * (smallFont.getHeight() + gap);
                         if (usedHeight + blockHeight > bottom - top) {
-                            this.topTopic = (this.firstVisible + count) - 1;
                             break;
                         }
                         usedHeight = (usedHeight + blockHeight) + spacing;
@@ -240,6 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lineCount += lines.length;
                         this.visibleTopics.addElement(lines);
                     }
+                    this.topTopic = (this.firstVisible + count) - 1;
                 }
             } else {
                 this.cursor--;
@@ -249,11 +249,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.cursor = 0;
             int usedHeight = 0;
             int count = 0;
-            while (true) {
+            while (this.firstVisible + count < this.topics.length) {
                 String[] lines = wrapText(this.topics[this.firstVisible + count], smallFont, textWidth);
                 int blockHeight = lines.length * (smallFont.getHeight() + gap);
                 if (usedHeight + blockHeight > bottom - top) {
-                    this.topTopic = (this.firstVisible + count) - 1;
                     break;
                 }
                 usedHeight = (usedHeight + blockHeight) + spacing;
@@ -261,6 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lineCount += lines.length;
                 this.visibleTopics.addElement(lines);
             }
+            this.topTopic = (this.firstVisible + count) - 1;
         }
         if (this.visibleTopics.size() != 0) {
             this.visibleLines = new String[lineCount];
