@@ -377,7 +377,7 @@ public final class ArabicText
 			int xExist = glyphData[idx << 1];
 			// The alignment width skips missing glyphs and the same mark indices the draw loop
 			// does not advance for, so it matches the drawn width.
-			if (xExist != -559038737 && (idx < 40 || idx > 50 || idx == 42))
+			if (xExist != -559038737 && (idx < 43 || idx > 50))
 			{
 				sumWidth += (glyphData[(idx << 1) + 1] & 0xFF00) >> 8;
 			}
@@ -410,9 +410,9 @@ public final class ArabicText
 			int h = (glyphData[(iLook << 1) + 1] & 0xFF0000) >> 16;
 			int z = (glyphData[(iLook << 1) + 1] & 0xFF00) >> 8;
 
-			// Indices 40..50 other than 42 (tatweel, U+0640) are drawn as marks over the previous
-			// base letter and take no pen advance.
-			if (iLook >= 40 && iLook <= 50 && iLook != 42)
+			// Indices 43..50 (U+064B..U+0652) are drawn as marks over the previous base letter and
+			// take no pen advance.
+			if (iLook >= 43 && iLook <= 50)
 			{
 				// After a shadda, fatha and damma move 5 px higher. drawY is not reset until the
 				// next base letter, so the lift also applies to any later mark on the same letter.
@@ -668,7 +668,8 @@ public final class ArabicText
 				lines.addElement(line);
 
 				lineStart = i;
-				lineWidth = cw;
+				lineWidth = measureRange(text, lineStart, wrapPnt - lineStart + 1);
+				i = wrapPnt;
 			}
 			else if (text[i] == 92 && text[i + 1] == 110) // '\\' 'n'
 			{
@@ -677,7 +678,7 @@ public final class ArabicText
 				lines.addElement(line);
 				// Both characters of the "\n" sequence are left out of the output lines.
 				lineStart = i + 2;
-				i += 2;
+				i += 1;
 				lineWidth = 0;
 			}
 			else if (text[i] == 0x0A)
@@ -686,7 +687,6 @@ public final class ArabicText
 				System.arraycopy(text, lineStart, line, 0, i - lineStart);
 				lines.addElement(line);
 				lineStart = i + 1;
-				i++;
 				lineWidth = 0;
 			}
 			else

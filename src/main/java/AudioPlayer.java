@@ -182,8 +182,11 @@ public final class AudioPlayer implements Runnable, PlayerListener {
         }
         
         if (pendingCommands.size() != 0) {
-            int command = ((Integer) pendingCommands.elementAt(pendingCommands.size() - 1)).intValue();
-            pendingCommands.removeAllElements();
+            int command;
+            synchronized (this) {
+                command = ((Integer) pendingCommands.elementAt(pendingCommands.size() - 1)).intValue();
+                pendingCommands.removeAllElements();
+            }
             if (command == 200) {
                 try {
                     if (player.getState() == 400) {
@@ -203,22 +206,22 @@ public final class AudioPlayer implements Runnable, PlayerListener {
         }
     }
     
-    public final void startPlayback() {
+    public final synchronized void startPlayback() {
         if (!running) {
             command = 100;
-            
+            running = true;
             new Thread(this).start();
         } else {
-            if (command != 100) {
+            if (command != 100 || pendingCommands.size() != 0) {
                 pendingCommands.addElement(new Integer(100));
             }
         }
     }
     
-    public final void stopPlayback() {
+    public final synchronized void stopPlayback() {
         if (!running) {
             command = 200;
-            
+            running = true;
             new Thread(this).start();
         } else {
             pendingCommands.addElement(new Integer(200));
@@ -256,7 +259,16 @@ public final class AudioPlayer implements Runnable, PlayerListener {
                 break;
         }
         
-        running = false;
+        synchronized (this) {
+            // A command that came while this thread ran is carried out by the next one.
+            if (pendingCommands.size() != 0) {
+                command = ((Integer) pendingCommands.elementAt(pendingCommands.size() - 1)).intValue();
+                pendingCommands.removeAllElements();
+                new Thread(this).start();
+                return;
+            }
+            running = false;
+        }
     }
     
     

@@ -567,8 +567,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintInfoPage(Graphics graphics) {
-        int pages = this.infoLines.length / this.linesPerPage;
-        if (this.infoLines.length % this.linesPerPage == 0) {
+        int perPage = this.infoId == 15 ? 6 : this.linesPerPage - 1;
+        int pages = this.infoLines.length / perPage;
+        if (this.infoLines.length % perPage == 0) {
             pages--;
         }
         if (keysPressed != 0) {
@@ -608,7 +609,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setFont(smallFont);
         graphics.drawString(header, this.canvasWidth / 2, this.margin, 17);
-        int perPage = this.infoId == 15 ? 6 : this.linesPerPage - 1;
         int spare = 0;
         for (int row = 0; row < perPage; row++) {
             if (this.infoPage * perPage + row < this.infoLines.length) {
@@ -926,6 +926,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
+        }
+        // The look-ahead byte of a file that does not end with a newline is still to be added.
+        int pending = secondByte != -1 ? secondByte : firstByte;
+        if (pending != -1 && pending != 10) {
+            lineBuf.append((char) pending);
         }
         String lineText;
         int colon;

@@ -338,7 +338,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
                     added++;
                     totalRows += wrapped.length;
                     topicBlocks.addElement(wrapped);
-                    if (added >= topicLines.length) {
+                    if (firstVisibleTopic + added >= topicLines.length) {
                         break;
                     }
                 }
@@ -554,7 +554,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
         textRenderer.drawText(graphics, selectedLine, screenWidth / 2 + 1, screenHeight - margin + 1, 33);
         textRenderer.drawText(graphics, selectedLine, screenWidth / 2 - 1, screenHeight - margin + 1, 33);
         textRenderer.drawText(graphics, selectedLine, screenWidth / 2 - 1, screenHeight - margin - 1, 33);
-        textRenderer.drawText(graphics, selectedLine, screenWidth / 2 - 1, screenHeight - margin + 1, 33);
+        textRenderer.drawText(graphics, selectedLine, screenWidth / 2 + 1, screenHeight - margin - 1, 33);
         textRenderer.setImageVariant(-1);
         textRenderer.drawText(graphics, selectedLine, screenWidth / 2, screenHeight - margin, 33);
     }
@@ -755,10 +755,11 @@ public final class HelpCanvas extends Canvas implements Runnable {
     }
 
     private void drawHelpPage(Graphics graphics) {
-        // Pages of visibleRows lines, rounded up, minus one: 23 lines at 10 rows give 2, and 20
+        int linesPerPage = pageId == 15 ? 6 : visibleRows - 1;
+        // Pages of linesPerPage lines, rounded up, minus one: 23 lines at 9 a page give 2, and 18
         // lines give 1.
-        int lastPage = wrappedLines.length / visibleRows;
-        if (wrappedLines.length % visibleRows == 0) {
+        int lastPage = wrappedLines.length / linesPerPage;
+        if (wrappedLines.length % linesPerPage == 0) {
             lastPage--;
         }
 
@@ -805,8 +806,6 @@ public final class HelpCanvas extends Canvas implements Runnable {
         if (title != null) {
             textRenderer.drawText(graphics, title, screenWidth / 2, margin, 17);
         }
-
-        int linesPerPage = pageId == 15 ? 6 : visibleRows - 1;
 
         for (int line = 0; line < linesPerPage; line++) {
             if (pageNumber * linesPerPage + line < wrappedLines.length) {

@@ -167,7 +167,7 @@ final class Phone {
             return texts;
         }
 
-        /** The rectangles filled or drawn in a colour, as "#fill" or "#rect". */
+        /** The rectangles filled or drawn in a colour, as "#fill" or "#rect", or the images, as "#image". */
         List<Drawn> shapes(String kind, int color) {
             List<Drawn> shapes = new ArrayList<Drawn>();
             for (Drawn d : drawn) {
@@ -194,6 +194,7 @@ final class Phone {
         }
 
         public void drawImage(Image img, int x, int y, int anchor) {
+            drawn.add(new Drawn("#image", x, y, image.getColor()));
             image.drawImage(img, x, y, anchor);
         }
 
@@ -211,6 +212,22 @@ final class Phone {
 
         public void setClip(int x, int y, int width, int height) {
             image.setClip(x, y, width, height);
+        }
+
+        public int getClipX() {
+            return image.getClipX();
+        }
+
+        public int getClipY() {
+            return image.getClipY();
+        }
+
+        public int getClipWidth() {
+            return image.getClipWidth();
+        }
+
+        public int getClipHeight() {
+            return image.getClipHeight();
         }
     }
 }
