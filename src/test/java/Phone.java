@@ -97,12 +97,12 @@ final class Phone {
         return paint(canvas);
     }
 
-    /** Waits until a frame shows a text that holds the fragment. */
+    /** Waits until a frame shows a text that holds the fragment, and no topic loading bar. */
     static Screen paintUntil(final GameCanvas canvas, final String fragment) throws Exception {
         return waitFor(new Callable<Screen>() {
             public Screen call() {
                 Screen screen = paint(canvas);
-                return screen.has(fragment) ? screen : null;
+                return screen.has(fragment) && screen.shapes("#fill", 16711680).isEmpty() ? screen : null;
             }
         });
     }
