@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
@@ -32,11 +31,12 @@ public class PauseTest {
                 });
             }
         });
-        Thread loop = Phone.waitFor(new Callable<Thread>() {
+        Callable<Thread> frameLoop = new Callable<Thread>() {
             public Thread call() {
                 return Phone.frameLoop();
             }
-        });
+        };
+        Thread loop = Phone.waitFor(frameLoop);
         Field mainScreen = Limp.class.getDeclaredField("mainScreen");
         mainScreen.setAccessible(true);
         Object screen = mainScreen.get(midlet);
@@ -47,8 +47,7 @@ public class PauseTest {
 
         midlet.startApp();
         assertSame(screen, mainScreen.get(midlet));
-        assertNotSame(loop, Phone.frameLoop());
-        assertNotNull(Phone.frameLoop());
+        assertNotSame(loop, Phone.waitFor(frameLoop));
         endAdClosed.countDown();
         Phone.waitUntilEnded();
     }
