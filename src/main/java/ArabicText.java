@@ -354,10 +354,9 @@ public final class ArabicText
 	 */
 	public final void drawText(Graphics g, int[] s, int x, int y, int anchor)
 	{
-		// 0x20 is Graphics.BOTTOM, and 30 is the same line height getLineHeight() returns, so the
-		// two values must change together. s is expected in shapeText's output form.
-		if ((anchor & 0x20) != 0)
-			y -= 30;                                      // BOTTOM offset
+		// s is expected in shapeText's output form.
+		if ((anchor & Graphics.BOTTOM) != 0)
+			y -= getLineHeight();
 
 		// Save clip
 		int xClip = g.getClipX();

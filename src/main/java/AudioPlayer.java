@@ -166,12 +166,12 @@ public final class AudioPlayer implements Runnable, PlayerListener {
                 player.addPlayerListener(this);
                 
                 player.realize();
-                while (player.getState() != 200 && !failed) {
+                while (player.getState() != Player.REALIZED && !failed) {
                     Thread.yield();
                 }
                 
                 player.prefetch();
-                while (player.getState() != 300 && !failed) {
+                while (player.getState() != Player.PREFETCHED && !failed) {
                     Thread.yield();
                 }
                 
@@ -189,7 +189,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
             }
             if (command == 200) {
                 try {
-                    if (player.getState() == 400) {
+                    if (player.getState() == Player.STARTED) {
                         player.stop();
                     }
                 } catch (Exception e) {
@@ -199,7 +199,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
         }
         
         try {
-            if (player.getState() == 300) {
+            if (player.getState() == Player.PREFETCHED) {
                 player.start();
             }
         } catch (Exception e) {
@@ -244,7 +244,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
             case 200:
                 if (!failed && player != null) {
                     try {
-                        if (player.getState() == 400) {
+                        if (player.getState() == Player.STARTED) {
                             player.stop();
                         }
                     } catch (Exception e) {}

@@ -25,8 +25,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String helpLabel;
     private String aboutLabel;
 
-    private static final Font smallFont = Font.getFont(32, 1, 8);
-    private static final Font largeFont = Font.getFont(32, 1, 0);
+    private static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     private static Limp midlet;
     private static Thread thread = null;
@@ -300,10 +300,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((keysPressed & 64) != 0) {
                 layoutTopics(1);
             }
-            graphics.drawImage(getBackground(), 0, 0, 20);
+            graphics.drawImage(getBackground(), 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0);
             graphics.setFont(largeFont);
-            graphics.drawString(this.titleLabel, this.canvasWidth / 2, this.margin, 17);
+            graphics.drawString(this.titleLabel, this.canvasWidth / 2, this.margin, Graphics.TOP | Graphics.HCENTER);
             int lineY = this.margin + largeFont.getHeight() + this.lineGap;
             int offsetIdx = 1;
             graphics.setFont(smallFont);
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawRect(this.sideMargin - 2, lineY - 3, (this.canvasWidth - (2 * this.sideMargin)) + 2 + 2, highlightHeight + 2);
                 }
                 graphics.setColor(0);
-                graphics.drawString(this.visibleLines[line], this.canvasWidth / 2, lineY, 17);
+                graphics.drawString(this.visibleLines[line], this.canvasWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                 if (this.lineOffsets[offsetIdx] == line + 1) {
                     lineY += this.itemGap + smallFont.getHeight();
                     offsetIdx++;
@@ -324,11 +324,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             graphics.setColor(-1);
-            graphics.drawString(this.okLabel, this.sideMargin + 1, (this.canvasHeight - this.margin) + 1, 36);
-            graphics.drawString(this.backLabel, (this.canvasWidth - this.sideMargin) + 1, 1 + (this.canvasHeight - this.margin), 40);
+            graphics.drawString(this.okLabel, this.sideMargin + 1, (this.canvasHeight - this.margin) + 1, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(this.backLabel, (this.canvasWidth - this.sideMargin) + 1, 1 + (this.canvasHeight - this.margin), Graphics.BOTTOM | Graphics.RIGHT);
             graphics.setColor(0);
-            graphics.drawString(this.okLabel, this.sideMargin, this.canvasHeight - this.margin, 36);
-            graphics.drawString(this.backLabel, this.canvasWidth - this.sideMargin, this.canvasHeight - this.margin, 40);
+            graphics.drawString(this.okLabel, this.sideMargin, this.canvasHeight - this.margin, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(this.backLabel, this.canvasWidth - this.sideMargin, this.canvasHeight - this.margin, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
         openTopic(this.cursor);
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.splash = loadImage("/pikomo.png");
             initLayout();
         }
-        graphics.drawImage(this.splash, this.canvasWidth / 2, this.canvasHeight / 2, 3);
+        graphics.drawImage(this.splash, this.canvasWidth / 2, this.canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private Image getSplash() {
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        graphics.drawImage(getSplash(), 0, 0, 20);
+        graphics.drawImage(getSplash(), 0, 0, Graphics.TOP | Graphics.LEFT);
         String label = this.menuItems[this.selectedItem];
         if (this.menuItems[this.selectedItem].equals(this.soundItem)) {
             if (this.soundOn) {
@@ -422,9 +422,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         String text = new StringBuffer("< ").append(label).append(" >").toString();
         graphics.setFont(smallFont);
         graphics.setColor(0);
-        graphics.drawString(text, (this.canvasWidth / 2) + 1, (this.canvasHeight - this.margin) + 1, 33);
+        graphics.drawString(text, (this.canvasWidth / 2) + 1, (this.canvasHeight - this.margin) + 1, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.setColor(16777215);
-        graphics.drawString(text, (this.canvasWidth / 2) + 1, this.canvasHeight - this.margin, 33);
+        graphics.drawString(text, (this.canvasWidth / 2) + 1, this.canvasHeight - this.margin, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private Image getBackground() {
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintTopic(Graphics graphics) {
-        graphics.drawImage(getBackground(), 0, 0, 20);
+        graphics.drawImage(getBackground(), 0, 0, Graphics.TOP | Graphics.LEFT);
         if (this.loadingTopic) {
             if (this.loadProgress < this.loadTarget) {
                 this.loadProgress++;
@@ -492,10 +492,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(largeFont);
         graphics.setColor(0);
         graphics.setClip(this.sideMargin, 0, this.titleWidth, this.canvasHeight);
-        graphics.drawString(title, this.sideMargin - this.titleOffset, this.margin, 20);
+        graphics.drawString(title, this.sideMargin - this.titleOffset, this.margin, Graphics.TOP | Graphics.LEFT);
         if (this.titleStep != 0) {
             // Long titles scroll as a marquee, pausing at the start position
-            graphics.drawString(title, (this.sideMargin - this.titleOffset) + this.titleScrollLength, this.margin, 20);
+            graphics.drawString(title, (this.sideMargin - this.titleOffset) + this.titleScrollLength, this.margin, Graphics.TOP | Graphics.LEFT);
             if (this.titleOffset == 0) {
                 if (System.currentTimeMillis() - this.titleTimer > 10000) {
                     this.titleTimer = System.currentTimeMillis();
@@ -513,13 +513,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lineY = this.margin + largeFont.getHeight() + this.lineGap;
         graphics.setFont(smallFont);
         for (int idx = this.scrollIndex; idx < this.infoLines.length; idx++) {
-            graphics.drawString(this.infoLines[idx], this.canvasWidth / 2, lineY, 17);
+            graphics.drawString(this.infoLines[idx], this.canvasWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += smallFont.getHeight() + this.lineGap;
             if (lineY > (this.canvasHeight - smallFont.getHeight()) - this.lineGap) {
                 break;
             }
         }
-        graphics.drawImage(getIcon(), this.canvasWidth - this.sideMargin, this.margin, 24);
+        graphics.drawImage(getIcon(), this.canvasWidth - this.sideMargin, this.margin, Graphics.TOP | Graphics.RIGHT);
         if ((keysPressed & 2) != 0) {
             if (this.lastKeyTime > 0 || System.currentTimeMillis() + this.lastKeyTime > 500) {
                 if (this.lastKeyTime > 0) {
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextTopic();
             }
         }
-        graphics.drawImage(getArrow(), this.scrollBarleftX, this.canvasHeight - this.scrollBarleftX, 36);
+        graphics.drawImage(getArrow(), this.scrollBarleftX, this.canvasHeight - this.scrollBarleftX, Graphics.BOTTOM | Graphics.LEFT);
         graphics.fillRect(this.canvasWidth - this.scrollBarleftX, 0, this.scrollBarleftX, this.canvasHeight);
         graphics.setColor(14540253);
         graphics.fillRect(this.canvasWidth - this.scrollBarleftX, this.scrollY, this.scrollBarleftX, this.scrollBarHeight);
@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        graphics.drawImage(getBackground(), 0, 0, 20);
+        graphics.drawImage(getBackground(), 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(873483);
         String header = "";
         switch (this.infoId) {
@@ -608,11 +608,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         graphics.setFont(smallFont);
-        graphics.drawString(header, this.canvasWidth / 2, this.margin, 17);
+        graphics.drawString(header, this.canvasWidth / 2, this.margin, Graphics.TOP | Graphics.HCENTER);
         int spare = 0;
         for (int row = 0; row < perPage; row++) {
             if (this.infoPage * perPage + row < this.infoLines.length) {
-                graphics.drawString(this.infoLines[(this.infoPage * perPage) + row], this.canvasWidth / 2, this.margin + (row * smallFont.getHeight()) + smallFont.getHeight(), 17);
+                graphics.drawString(this.infoLines[(this.infoPage * perPage) + row], this.canvasWidth / 2, this.margin + (row * smallFont.getHeight()) + smallFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
         }
         String navStart = "";
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             navFull = new StringBuffer(String.valueOf(navMid)).append(" ").toString();
         }
-        graphics.drawString(navFull, this.canvasWidth / 2, this.canvasHeight - this.margin, 33);
+        graphics.drawString(navFull, this.canvasWidth / 2, this.canvasHeight - this.margin, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final void paint(Graphics graphics) {

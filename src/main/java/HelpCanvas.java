@@ -16,8 +16,8 @@ public final class HelpCanvas extends Canvas implements Runnable {
     public int screenHeight = 220;
 
     // --- Statik kaynaklar ---
-    public static final Font menuFont = Font.getFont(32, 1, 8);
-    private static final Font textFont = Font.getFont(32, 1, 0);
+    public static final Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static final Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     // --- MIDlet ve döngü ---
     private static Limp midlet;
@@ -420,9 +420,9 @@ public final class HelpCanvas extends Canvas implements Runnable {
             refreshTopicWindow(1);
         }
 
-        graphics.drawImage(getBackgroundImage(), 0, 0, 20);
+        graphics.drawImage(getBackgroundImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
-        textRenderer.drawText(graphics, guideLabel, screenWidth / 2, margin, 17);
+        textRenderer.drawText(graphics, guideLabel, screenWidth / 2, margin, Graphics.TOP | Graphics.HCENTER);
 
         int drawY = margin + ArabicText.getLineHeight() + lineGap;
         int block = 1;
@@ -436,7 +436,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
                 graphics.drawRect(sideMargin - 2, drawY - 3, screenWidth - 2 * sideMargin + 2 + 2, selectionHeight + 2);
             }
 
-            textRenderer.drawText(graphics, topicRows[row], screenWidth / 2, drawY, 17);
+            textRenderer.drawText(graphics, topicRows[row], screenWidth / 2, drawY, Graphics.TOP | Graphics.HCENTER);
             // After a block's last row the step uses itemSpacing; inside a block it uses lineGap.
             if (rowOffsets[block] == row + 1) {
                 drawY += itemSpacing + ArabicText.getLineHeight();
@@ -446,8 +446,8 @@ public final class HelpCanvas extends Canvas implements Runnable {
             }
         }
 
-        textRenderer.drawText(graphics, okLabel, sideMargin, screenHeight - margin, 36);
-        textRenderer.drawText(graphics, backLabel, screenWidth - sideMargin, screenHeight - margin, 40);
+        textRenderer.drawText(graphics, okLabel, sideMargin, screenHeight - margin, Graphics.BOTTOM | Graphics.LEFT);
+        textRenderer.drawText(graphics, backLabel, screenWidth - sideMargin, screenHeight - margin, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static void setSplashState() {
@@ -477,7 +477,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
             init();
         }
 
-        graphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
+        graphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private Image getSplashImage() {
@@ -537,7 +537,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
             }
         }
 
-        graphics.drawImage(getSplashImage(), 0, 0, 20);
+        graphics.drawImage(getSplashImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         // Only the selected item is drawn. The sound item shows its current state instead of its
         // title.
         int[] selectedLine = mainMenuItems[menuIndex];
@@ -551,12 +551,12 @@ public final class HelpCanvas extends Canvas implements Runnable {
 
         textRenderer.setImageVariant(0);
         // Offset copies in variant 0 sit under the final centred draw in variant -1.
-        textRenderer.drawText(graphics, selectedLine, screenWidth / 2 + 1, screenHeight - margin + 1, 33);
-        textRenderer.drawText(graphics, selectedLine, screenWidth / 2 - 1, screenHeight - margin + 1, 33);
-        textRenderer.drawText(graphics, selectedLine, screenWidth / 2 - 1, screenHeight - margin - 1, 33);
-        textRenderer.drawText(graphics, selectedLine, screenWidth / 2 + 1, screenHeight - margin - 1, 33);
+        textRenderer.drawText(graphics, selectedLine, screenWidth / 2 + 1, screenHeight - margin + 1, Graphics.BOTTOM | Graphics.HCENTER);
+        textRenderer.drawText(graphics, selectedLine, screenWidth / 2 - 1, screenHeight - margin + 1, Graphics.BOTTOM | Graphics.HCENTER);
+        textRenderer.drawText(graphics, selectedLine, screenWidth / 2 - 1, screenHeight - margin - 1, Graphics.BOTTOM | Graphics.HCENTER);
+        textRenderer.drawText(graphics, selectedLine, screenWidth / 2 + 1, screenHeight - margin - 1, Graphics.BOTTOM | Graphics.HCENTER);
         textRenderer.setImageVariant(-1);
-        textRenderer.drawText(graphics, selectedLine, screenWidth / 2, screenHeight - margin, 33);
+        textRenderer.drawText(graphics, selectedLine, screenWidth / 2, screenHeight - margin, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private Image getBackgroundImage() {
@@ -610,7 +610,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
     }
 
     private void drawTopicPage(Graphics graphics) {
-        graphics.drawImage(getBackgroundImage(), 0, 0, 20);
+        graphics.drawImage(getBackgroundImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
 
         if (transitioning) {
             // The bar creeps one point per frame toward the target loadTopic sets, over a third of
@@ -630,11 +630,11 @@ public final class HelpCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         // The title is clipped to the space left of the icon and right-aligned at offset 0.
         graphics.setClip(sideMargin, 0, marqueeWidth, screenHeight);
-        textRenderer.drawText(graphics, currentTopicLines, sideMargin + marqueeOffset + marqueeWidth, margin, 24);
+        textRenderer.drawText(graphics, currentTopicLines, sideMargin + marqueeOffset + marqueeWidth, margin, Graphics.TOP | Graphics.RIGHT);
 
         if (marqueeStep != 0) {
             // A second copy one marqueeLength to the left fills in as the first moves off.
-            textRenderer.drawText(graphics, currentTopicLines, sideMargin + marqueeOffset + marqueeWidth - marqueeLength, margin, 24);
+            textRenderer.drawText(graphics, currentTopicLines, sideMargin + marqueeOffset + marqueeWidth - marqueeLength, margin, Graphics.TOP | Graphics.RIGHT);
             // At offset 0 the title holds until one second after marqueeTime. A gap over ten
             // seconds, including the first frame after loadTopic zeroes it, restarts that hold.
             if (marqueeOffset == 0) {
@@ -655,14 +655,14 @@ public final class HelpCanvas extends Canvas implements Runnable {
         int constraint = margin + textFont.getHeight() + lineGap;
 
         for (int line = scrollOffset; line < topicPageLines.length; line++) {
-            textRenderer.drawText(graphics, topicPageLines[line], screenWidth / 2, constraint, 17);
+            textRenderer.drawText(graphics, topicPageLines[line], screenWidth / 2, constraint, Graphics.TOP | Graphics.HCENTER);
             constraint += ArabicText.getLineHeight() + lineGap;
             if (constraint > screenHeight - ArabicText.getLineHeight() - lineGap) {
                 break;
             }
         }
 
-        graphics.drawImage(getIconImage(), screenWidth - sideMargin, margin, 24);
+        graphics.drawImage(getIconImage(), screenWidth - sideMargin, margin, Graphics.TOP | Graphics.RIGHT);
 
         // lastKeyTime negatifse tuş tekrarı için bekleme süresi ölçülür
         if ((pressedKeys & 2) != 0) {
@@ -716,7 +716,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
             nextTopic();
         }
 
-        graphics.drawImage(getArrowImage(), scrollbarWidth, screenHeight - scrollbarWidth, 36);
+        graphics.drawImage(getArrowImage(), scrollbarWidth, screenHeight - scrollbarWidth, Graphics.BOTTOM | Graphics.LEFT);
         graphics.fillRect(screenWidth - scrollbarWidth, 0, scrollbarWidth, screenHeight);
         graphics.setColor(14540253);
         graphics.fillRect(screenWidth - scrollbarWidth, scrollPosition, scrollbarWidth, scrollbarHeight);
@@ -740,18 +740,18 @@ public final class HelpCanvas extends Canvas implements Runnable {
             return;
         }
 
-        graphics.drawImage(getBackgroundImage(), 0, 0, 20);
-        textRenderer.drawText(graphics, helpText, screenWidth / 2, margin, 17);
+        graphics.drawImage(getBackgroundImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
+        textRenderer.drawText(graphics, helpText, screenWidth / 2, margin, Graphics.TOP | Graphics.HCENTER);
 
         for (int line = 0; line < rowsPerPage; line++) {
             if (line + pageNumber * rowsPerPage < rulesLines.length) {
                 textRenderer.drawText(graphics, rulesLines[line + pageNumber * rowsPerPage], screenWidth / 2,
-                        (line + 1) * ArabicText.getLineHeight() + margin + 5, 17);
+                        (line + 1) * ArabicText.getLineHeight() + margin + 5, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
         graphics.setFont(menuFont);
-        graphics.drawString("< o >", screenWidth / 2, screenHeight - margin, 33);
+        graphics.drawString("< o >", screenWidth / 2, screenHeight - margin, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawHelpPage(Graphics graphics) {
@@ -788,7 +788,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
             }
         }
 
-        graphics.drawImage(getBackgroundImage(), 0, 0, 20);
+        graphics.drawImage(getBackgroundImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(873483);
 
         int[] title = null;
@@ -804,13 +804,13 @@ public final class HelpCanvas extends Canvas implements Runnable {
         }
 
         if (title != null) {
-            textRenderer.drawText(graphics, title, screenWidth / 2, margin, 17);
+            textRenderer.drawText(graphics, title, screenWidth / 2, margin, Graphics.TOP | Graphics.HCENTER);
         }
 
         for (int line = 0; line < linesPerPage; line++) {
             if (pageNumber * linesPerPage + line < wrappedLines.length) {
                 graphics.drawString(wrappedLines[pageNumber * linesPerPage + line], screenWidth / 2,
-                        margin + (1 + line) * menuFont.getHeight(), 17);
+                        margin + (1 + line) * menuFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -829,7 +829,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
             marker = marker + " ";
         }
 
-        graphics.drawString(marker, screenWidth / 2, screenHeight - margin, 33);
+        graphics.drawString(marker, screenWidth / 2, screenHeight - margin, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final void paint(Graphics graphics) {
