@@ -426,7 +426,7 @@ public final class ArabicText
 				// clip. Then draw the whole atlas shifted back by the cell's atlas position, so
 				// only that cell shows.
 				g.setClip(clipLeft, clipTop, Math.min(xx + w1, xClip + w2) - clipLeft, Math.min(yy + h1, yClip + h2) - clipTop);
-				g.drawImage(this.currentImage, x + plusX - w - (x1 + 0) - w1, drawY + h - (y1 + 0), Graphics.LEFT | Graphics.TOP);
+				g.drawImage(this.currentImage, x + plusX - w - x1 - w1, drawY + h - y1, Graphics.LEFT | Graphics.TOP);
 
 				// afterShadda is true only directly after a shadda; any other mark or base letter
 				// clears it.
@@ -438,17 +438,17 @@ public final class ArabicText
 				// The pen starts at x and moves left by each advance; a glyph's cell spans w1
 				// pixels ending w pixels left of the pen.
 				int xx = x + posX - w - w1;
-				int yy = y + 0 + h;
+				int yy = y + h;
 				int clipLeft = Math.max(xx, xClip);
 				int clipTop = Math.max(yy, yClip);
 				g.setClip(clipLeft, clipTop, Math.min(xx + w1, xClip + w2) - clipLeft, Math.min(yy + h1, yClip + h2) - clipTop);
-				g.drawImage(this.currentImage, x + posX - w - (x1 + 0) - w1, y + 0 + h - (y1 + 0), Graphics.LEFT | Graphics.TOP);
+				g.drawImage(this.currentImage, x + posX - w - x1 - w1, y + h - y1, Graphics.LEFT | Graphics.TOP);
 				// Marks after this letter are placed from these two values: plusX sits about half
 				// this glyph's width left of the pen, and drawY is 12 px above its top. They are
 				// set before posX moves on, so they refer to this letter. Marks never advance
 				// posX.
 				plusX = posX - (w1 / 2) + 1;
-				drawY = y + 0 + h - 12;
+				drawY = y + h - 12;
 				posX -= z;
 			}
 		}
@@ -521,7 +521,7 @@ public final class ArabicText
 			if (arrTxt[i] >= 0x621 && arrTxt[i] <= 0x64A)
 			{
 				// Rows flagged 1 (U+063B..U+063F) are copied unchanged.
-				if (this.formTable[arrTxt[i] - ('ء' + 0)][0] == 0)
+				if (this.formTable[arrTxt[i] - 'ء'][0] == 0)
 				{
 					// Check before
 					if (arrTxt[i - 1] < 0x655 && arrTxt[i - 1] > 0x64B)
@@ -532,13 +532,13 @@ public final class ArabicText
 						// tatweel U+0640, whose row has neither.
 						if (arrTxt[i - 2] < 0x655 && arrTxt[i - 2] > 0x64B)
 						{
-							if (arrTxt[i - 3] < 0x621 || arrTxt[i - 3] > 0x64A || this.formTable[arrTxt[i - 3] - ('ء' + 0)][2] == 0 && this.formTable[arrTxt[i - 3] - ('ء' + 0)][3] == 0 && arrTxt[i - 3] != 0x640)
+							if (arrTxt[i - 3] < 0x621 || arrTxt[i - 3] > 0x64A || this.formTable[arrTxt[i - 3] - 'ء'][2] == 0 && this.formTable[arrTxt[i - 3] - 'ء'][3] == 0 && arrTxt[i - 3] != 0x640)
 								before = false;
 						}
-						else if (arrTxt[i - 2] < 0x621 || arrTxt[i - 2] > 0x64A || this.formTable[arrTxt[i - 2] - ('ء' + 0)][2] == 0 && this.formTable[arrTxt[i - 2] - ('ء' + 0)][3] == 0 && arrTxt[i - 2] != 0x640)
+						else if (arrTxt[i - 2] < 0x621 || arrTxt[i - 2] > 0x64A || this.formTable[arrTxt[i - 2] - 'ء'][2] == 0 && this.formTable[arrTxt[i - 2] - 'ء'][3] == 0 && arrTxt[i - 2] != 0x640)
 							before = false;
 					}
-					else if (arrTxt[i - 1] < 0x621 || arrTxt[i - 1] > 0x64A || this.formTable[arrTxt[i - 1] - ('ء' + 0)][2] == 0 && this.formTable[arrTxt[i - 1] - ('ء' + 0)][3] == 0 && arrTxt[i - 1] != 0x640)
+					else if (arrTxt[i - 1] < 0x621 || arrTxt[i - 1] > 0x64A || this.formTable[arrTxt[i - 1] - 'ء'][2] == 0 && this.formTable[arrTxt[i - 1] - 'ء'][3] == 0 && arrTxt[i - 1] != 0x640)
 						before = false;
 
 					// Check after
@@ -548,13 +548,13 @@ public final class ArabicText
 						// be tatweel.
 						if (arrTxt[i + 2] < 0x655 && arrTxt[i + 2] > 0x64B)
 						{
-							if (arrTxt[i + 3] < 0x621 || arrTxt[i + 3] > 0x64A || this.formTable[arrTxt[i + 3] - ('ء' + 0)][3] == 0 && this.formTable[arrTxt[i + 3] - ('ء' + 0)][4] == 0 && arrTxt[i + 3] != 0x640)
+							if (arrTxt[i + 3] < 0x621 || arrTxt[i + 3] > 0x64A || this.formTable[arrTxt[i + 3] - 'ء'][3] == 0 && this.formTable[arrTxt[i + 3] - 'ء'][4] == 0 && arrTxt[i + 3] != 0x640)
 								after = false;
 						}
-						else if (arrTxt[i + 2] < 0x621 || arrTxt[i + 2] > 0x64A || this.formTable[arrTxt[i + 2] - ('ء' + 0)][3] == 0 && this.formTable[arrTxt[i + 2] - ('ء' + 0)][4] == 0 && arrTxt[i + 2] != 0x640)
+						else if (arrTxt[i + 2] < 0x621 || arrTxt[i + 2] > 0x64A || this.formTable[arrTxt[i + 2] - 'ء'][3] == 0 && this.formTable[arrTxt[i + 2] - 'ء'][4] == 0 && arrTxt[i + 2] != 0x640)
 							after = false;
 					}
-					else if (arrTxt[i + 1] < 0x621 || arrTxt[i + 1] > 0x64A || this.formTable[arrTxt[i + 1] - ('ء' + 0)][3] == 0 && this.formTable[arrTxt[i + 1] - ('ء' + 0)][4] == 0 && arrTxt[i + 1] != 0x640)
+					else if (arrTxt[i + 1] < 0x621 || arrTxt[i + 1] > 0x64A || this.formTable[arrTxt[i + 1] - 'ء'][3] == 0 && this.formTable[arrTxt[i + 1] - 'ء'][4] == 0 && arrTxt[i + 1] != 0x640)
 						after = false;
 
 					// LA ligature check
@@ -582,17 +582,17 @@ public final class ArabicText
 						continue;
 					}
 					// medial
-					else if (before && after && this.formTable[arrTxt[i] - ('ء' + 0)][3] != 0)
-						arr[ii++] = this.formTable[arrTxt[i] - ('ء' + 0)][3];
+					else if (before && after && this.formTable[arrTxt[i] - 'ء'][3] != 0)
+						arr[ii++] = this.formTable[arrTxt[i] - 'ء'][3];
 					// final
-					else if (before && this.formTable[arrTxt[i] - ('ء' + 0)][4] != 0)
-						arr[ii++] = this.formTable[arrTxt[i] - ('ء' + 0)][4];
+					else if (before && this.formTable[arrTxt[i] - 'ء'][4] != 0)
+						arr[ii++] = this.formTable[arrTxt[i] - 'ء'][4];
 					// initial
-					else if (after && this.formTable[arrTxt[i] - ('ء' + 0)][2] != 0)
-						arr[ii++] = this.formTable[arrTxt[i] - ('ء' + 0)][2];
+					else if (after && this.formTable[arrTxt[i] - 'ء'][2] != 0)
+						arr[ii++] = this.formTable[arrTxt[i] - 'ء'][2];
 					// isolated
-					else if (this.formTable[arrTxt[i] - ('ء' + 0)][1] != 0)
-						arr[ii++] = this.formTable[arrTxt[i] - ('ء' + 0)][1];
+					else if (this.formTable[arrTxt[i] - 'ء'][1] != 0)
+						arr[ii++] = this.formTable[arrTxt[i] - 'ء'][1];
 					// no presentation form
 					else
 						arr[ii++] = arrTxt[i];

@@ -609,18 +609,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setFont(smallFont);
         graphics.drawString(header, this.canvasWidth / 2, this.margin, Graphics.TOP | Graphics.HCENTER);
-        int spare = 0;
         for (int row = 0; row < perPage; row++) {
             if (this.infoPage * perPage + row < this.infoLines.length) {
                 graphics.drawString(this.infoLines[(this.infoPage * perPage) + row], this.canvasWidth / 2, this.margin + (row * smallFont.getHeight()) + smallFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
         }
-        String navStart = "";
         String prevMark;
         if (this.infoPage > 0) {
-            prevMark = new StringBuffer(String.valueOf(navStart)).append("<").toString();
+            prevMark = "<";
         } else {
-            prevMark = new StringBuffer(String.valueOf(navStart)).append(" ").toString();
+            prevMark = " ";
         }
         String navMid = new StringBuffer(String.valueOf(prevMark)).append(" o ").toString();
         String navFull;
@@ -738,7 +736,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         keysHeld &= ~keyToMask(keyCode);
-        System.currentTimeMillis();
     }
 
     public final void showNotify() {
@@ -750,7 +747,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static Image loadImage(String path) {
-        Object placeholder = null;
         Image image;
         try {
             image = Image.createImage(path);
@@ -1037,8 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String[] wrapText(String text, Font font, int maxWidth) {
         if (text == null) {
-            String[] fallback;
-            return fallback = new String[]{" "};
+            return new String[]{" "};
         }
         Vector paragraphs = new Vector();
         String joined;
@@ -1065,8 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             String word = para.substring(wordStart, nextSpace);
                             wordStart = nextSpace;
                             boolean fit = true;
-                            int measured;
-                            if ((measured = font.substringWidth(word, 0, word.length())) > maxWidth) {
+                            if (font.substringWidth(word, 0, word.length()) > maxWidth) {
                                 pieces.addElement(word);
                                 continue;
                             }
@@ -1074,8 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int nextSpace2;
                                 if ((nextSpace2 = para.indexOf(" ", wordStart + 1)) > 0) {
                                     String candidate = new StringBuffer(String.valueOf(word)).append(para.substring(wordStart, nextSpace2)).toString();
-                                    int measured2;
-                                    if ((measured2 = font.substringWidth(candidate, 0, candidate.length())) > maxWidth) {
+                                    if (font.substringWidth(candidate, 0, candidate.length()) > maxWidth) {
                                         pieces.addElement(word);
                                         fit = false;
                                     } else {
@@ -1084,8 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else {
                                     String candidate = new StringBuffer(String.valueOf(word)).append(para.substring(wordStart, para.length())).toString();
-                                    int measured2;
-                                    if ((measured2 = font.substringWidth(candidate, 0, candidate.length())) < maxWidth) {
+                                    if (font.substringWidth(candidate, 0, candidate.length()) < maxWidth) {
                                         pieces.addElement(new StringBuffer(String.valueOf(word)).append(para.substring(wordStart, para.length())).toString());
                                     } else {
                                         pieces.addElement(word);
@@ -1105,8 +1097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (wrapped.size() == 0) {
-                    String[] fallback;
-                    return fallback = new String[]{" "};
+                    return new String[]{" "};
                 }
                 String[] result = new String[wrapped.size()];
                 for (int idx = 0; idx < result.length; idx++) {

@@ -203,9 +203,8 @@ public final class HelpCanvas extends Canvas implements Runnable {
         } catch (Exception ignored) {
         }
 
-        String savedSound;
         // Any stored value other than "true" is rewritten as "false".
-        if ((savedSound = readSetting("ses")).equals("true")) {
+        if (readSetting("ses").equals("true")) {
             soundEnabled = true;
         } else {
             writeSetting("ses", "false");
@@ -962,7 +961,6 @@ public final class HelpCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         heldKeys &= ~keyToMask(keyCode);
-        System.currentTimeMillis();
     }
 
     public final void showNotify() {
