@@ -361,8 +361,8 @@ public final class ArabicText
 		// Save clip
 		int xClip = g.getClipX();
 		int yClip = g.getClipY();
-		int w2 = g.getClipWidth();
-		int h2 = g.getClipHeight();
+		int wClip = g.getClipWidth();
+		int hClip = g.getClipHeight();
 
 		// A mark before any base letter sees drawY 0 and plusX 0, so it is placed relative to y =
 		// 0 and to x, not to the y argument.
@@ -394,20 +394,20 @@ public final class ArabicText
 		{
 			int ch = s[i];
 			int iLook = charToIndex(ch);
-			int x2 = glyphData[iLook << 1];
-			if (x2 == -559038737) continue;
+			int packedCell = glyphData[iLook << 1];
+			if (packedCell == -559038737) continue;
 
-			int x1 = (x2 & 0xFF000000) >>> 24;
-			int y1 = (x2 & 0xFF0000) >> 16;
-			int w1 = (x2 & 0xFF00) >> 8;
-			int h1 = x2 & 0xFF;
+			int atlasX = (packedCell & 0xFF000000) >>> 24;
+			int atlasY = (packedCell & 0xFF0000) >> 16;
+			int cellWidth = (packedCell & 0xFF00) >> 8;
+			int cellHeight = packedCell & 0xFF;
 			// The x offset uses a signed shift, so a top byte of 0x80 or more gives a negative
 			// offset (0xFE gives -2). The atlas x above uses an unsigned shift (0..255), and the y
 			// offset and advance are 0..255. Example: a first int of 0x0A141008 means atlas x 10,
 			// y 20, width 16, height 8.
-			int w = (glyphData[(iLook << 1) + 1] & 0xFF000000) >> 24;
-			int h = (glyphData[(iLook << 1) + 1] & 0xFF0000) >> 16;
-			int z = (glyphData[(iLook << 1) + 1] & 0xFF00) >> 8;
+			int offsetX = (glyphData[(iLook << 1) + 1] & 0xFF000000) >> 24;
+			int offsetY = (glyphData[(iLook << 1) + 1] & 0xFF0000) >> 16;
+			int advance = (glyphData[(iLook << 1) + 1] & 0xFF00) >> 8;
 
 			// Indices 43..50 (U+064B..U+0652) are drawn as marks over the previous base letter and
 			// take no pen advance.
@@ -418,15 +418,15 @@ public final class ArabicText
 				if (iLook == 46 || iLook == 47) // fatha or damma
 					if (afterShadda) drawY -= 5;
 
-				int xx = x + plusX - w - w1;
-				int yy = drawY + h;
+				int xx = x + plusX - offsetX - cellWidth;
+				int yy = drawY + offsetY;
 				int clipLeft = Math.max(xx, xClip);
 				int clipTop = Math.max(yy, yClip);
-				// Clip to the glyph's w1 x h1 cell at (xx, yy), intersected with the caller's
-				// clip. Then draw the whole atlas shifted back by the cell's atlas position, so
+				// Clip to the glyph's cellWidth x cellHeight cell at (xx, yy), intersected with the
+				// caller's clip. Then draw the whole atlas shifted back by the cell's atlas position, so
 				// only that cell shows.
-				g.setClip(clipLeft, clipTop, Math.min(xx + w1, xClip + w2) - clipLeft, Math.min(yy + h1, yClip + h2) - clipTop);
-				g.drawImage(this.currentImage, x + plusX - w - x1 - w1, drawY + h - y1, Graphics.LEFT | Graphics.TOP);
+				g.setClip(clipLeft, clipTop, Math.min(xx + cellWidth, xClip + wClip) - clipLeft, Math.min(yy + cellHeight, yClip + hClip) - clipTop);
+				g.drawImage(this.currentImage, x + plusX - offsetX - atlasX - cellWidth, drawY + offsetY - atlasY, Graphics.LEFT | Graphics.TOP);
 
 				// afterShadda is true only directly after a shadda; any other mark or base letter
 				// clears it.
@@ -435,26 +435,26 @@ public final class ArabicText
 			else
 			{
 				afterShadda = false; // reset
-				// The pen starts at x and moves left by each advance; a glyph's cell spans w1
-				// pixels ending w pixels left of the pen.
-				int xx = x + posX - w - w1;
-				int yy = y + h;
+				// The pen starts at x and moves left by each advance; a glyph's cell spans
+				// cellWidth pixels ending offsetX pixels left of the pen.
+				int xx = x + posX - offsetX - cellWidth;
+				int yy = y + offsetY;
 				int clipLeft = Math.max(xx, xClip);
 				int clipTop = Math.max(yy, yClip);
-				g.setClip(clipLeft, clipTop, Math.min(xx + w1, xClip + w2) - clipLeft, Math.min(yy + h1, yClip + h2) - clipTop);
-				g.drawImage(this.currentImage, x + posX - w - x1 - w1, y + h - y1, Graphics.LEFT | Graphics.TOP);
+				g.setClip(clipLeft, clipTop, Math.min(xx + cellWidth, xClip + wClip) - clipLeft, Math.min(yy + cellHeight, yClip + hClip) - clipTop);
+				g.drawImage(this.currentImage, x + posX - offsetX - atlasX - cellWidth, y + offsetY - atlasY, Graphics.LEFT | Graphics.TOP);
 				// Marks after this letter are placed from these two values: plusX sits about half
 				// this glyph's width left of the pen, and drawY is 12 px above its top. They are
 				// set before posX moves on, so they refer to this letter. Marks never advance
 				// posX.
-				plusX = posX - (w1 / 2) + 1;
-				drawY = y + h - 12;
-				posX -= z;
+				plusX = posX - (cellWidth / 2) + 1;
+				drawY = y + offsetY - 12;
+				posX -= advance;
 			}
 		}
 
 		// Restore clip
-		g.setClip(xClip, yClip, w2, h2);
+		g.setClip(xClip, yClip, wClip, hClip);
 	}
 
 	private static boolean isLatin1(char c)
@@ -468,51 +468,51 @@ public final class ArabicText
 	public final int[] shapeText(String str)
 	{
 		// 1) Reverse segments of Latin1 chars (numbers, Latin text within Arabic)
-		int endPos = -1;
+		int runStart = -1;
 		// Reversal keeps the length, so i stays valid after str is rebuilt. Spaces and digits are
 		// Latin-1 too. Example: Arabic, "123", Arabic becomes Arabic, "321", Arabic, which reads
 		// correctly once drawn right to left.
 		for (int i = 0; i < str.length(); )
 		{
-			if (endPos == -1)
+			if (runStart == -1)
 			{
 				if (isLatin1(str.charAt(i)))
-					endPos = i;
+					runStart = i;
 			}
 			else
 			{
 				if (!isLatin1(str.charAt(i)))
 				{
-					StringBuffer buf = new StringBuffer(str.substring(endPos, i));
-					str = new StringBuffer(str.substring(0, endPos)).append(buf.reverse().toString())
+					StringBuffer buf = new StringBuffer(str.substring(runStart, i));
+					str = new StringBuffer(str.substring(0, runStart)).append(buf.reverse().toString())
 						.append(str.substring(i, str.length())).toString();
-					endPos = -1;
+					runStart = -1;
 				}
 			}
 			i++;
 		}
 		// A run that reaches the end of the string is reversed here, because the loop closes a run
 		// only at a non-Latin-1 character.
-		if (endPos != -1)
+		if (runStart != -1)
 		{
 			int i = str.length();
-			StringBuffer buf = new StringBuffer(str.substring(endPos, i));
-			str = new StringBuffer(str.substring(0, endPos)).append(buf.reverse().toString())
+			StringBuffer buf = new StringBuffer(str.substring(runStart, i));
+			str = new StringBuffer(str.substring(0, runStart)).append(buf.reverse().toString())
 				.append(str.substring(i, str.length())).toString();
 		}
 
 		// 2) Pad with three spaces on each side so neighbours can be looked up safely
-		StringBuffer strr = new StringBuffer(str);
+		StringBuffer padBuffer = new StringBuffer(str);
 		// Three pads on each side, because the joining checks look up to three places away (a
 		// letter behind two marks).
-		strr.append(' ').append(' ').append(' ');
-		strr.insert(0, ' ').insert(0, ' ').insert(0, ' ');
-		String strer = strr.toString();
-		int ii = 0;
-		char[] arrTxt = strer.toCharArray();
-		int len = strer.length();
-		int[] arr = new int[strer.length() + 1];
-		arr[len] = 0; // terminator
+		padBuffer.append(' ').append(' ').append(' ');
+		padBuffer.insert(0, ' ').insert(0, ' ').insert(0, ' ');
+		String padded = padBuffer.toString();
+		int count = 0;
+		char[] arrTxt = padded.toCharArray();
+		int len = padded.length();
+		int[] shaped = new int[padded.length() + 1];
+		shaped[len] = 0; // terminator
 
 		for (int i = 0; i < len; i++)
 		{
@@ -565,17 +565,17 @@ public final class ArabicText
 						// letter before it, and the isolated code (odd) otherwise.
 						if (before)
 						{
-							if (arrTxt[i + 1] == 'آ') arr[ii++] = 65270;
-							else if (arrTxt[i + 1] == 'أ') arr[ii++] = 65272;
-							else if (arrTxt[i + 1] == 'إ') arr[ii++] = 65274;
-							else arr[ii++] = 65276;
+							if (arrTxt[i + 1] == 'آ') shaped[count++] = 65270;
+							else if (arrTxt[i + 1] == 'أ') shaped[count++] = 65272;
+							else if (arrTxt[i + 1] == 'إ') shaped[count++] = 65274;
+							else shaped[count++] = 65276;
 						}
 						else
 						{
-							if (arrTxt[i + 1] == 'آ') arr[ii++] = 65269;
-							else if (arrTxt[i + 1] == 'أ') arr[ii++] = 65271;
-							else if (arrTxt[i + 1] == 'إ') arr[ii++] = 65273;
-							else arr[ii++] = 65275;
+							if (arrTxt[i + 1] == 'آ') shaped[count++] = 65269;
+							else if (arrTxt[i + 1] == 'أ') shaped[count++] = 65271;
+							else if (arrTxt[i + 1] == 'إ') shaped[count++] = 65273;
+							else shaped[count++] = 65275;
 						}
 						// Skip the alef, which the ligature already covers.
 						i++;
@@ -583,34 +583,34 @@ public final class ArabicText
 					}
 					// medial
 					else if (before && after && this.formTable[arrTxt[i] - 'ء'][3] != 0)
-						arr[ii++] = this.formTable[arrTxt[i] - 'ء'][3];
+						shaped[count++] = this.formTable[arrTxt[i] - 'ء'][3];
 					// final
 					else if (before && this.formTable[arrTxt[i] - 'ء'][4] != 0)
-						arr[ii++] = this.formTable[arrTxt[i] - 'ء'][4];
+						shaped[count++] = this.formTable[arrTxt[i] - 'ء'][4];
 					// initial
 					else if (after && this.formTable[arrTxt[i] - 'ء'][2] != 0)
-						arr[ii++] = this.formTable[arrTxt[i] - 'ء'][2];
+						shaped[count++] = this.formTable[arrTxt[i] - 'ء'][2];
 					// isolated
 					else if (this.formTable[arrTxt[i] - 'ء'][1] != 0)
-						arr[ii++] = this.formTable[arrTxt[i] - 'ء'][1];
+						shaped[count++] = this.formTable[arrTxt[i] - 'ء'][1];
 					// no presentation form
 					else
-						arr[ii++] = arrTxt[i];
+						shaped[count++] = arrTxt[i];
 				}
 				else
-					arr[ii++] = arrTxt[i];
+					shaped[count++] = arrTxt[i];
 			}
 			else
-				arr[ii++] = arrTxt[i];
+				shaped[count++] = arrTxt[i];
 		}
 		// The result is always one entry longer than the input string: it starts after the three
 		// leading pad spaces and keeps one pad entry at the end. Each LA ligature shortens the
 		// shaped text by one and pulls in another trailing pad space; with three or more ligatures
 		// the tail holds 0 from the unfilled array. Example: a 5-char input gives 6 entries, or 4
 		// shaped entries plus 2 spaces with one ligature.
-		int[] fin = new int[arr.length - 3 * 2];
-		System.arraycopy(arr, 3, fin, 0, fin.length);
-		return fin;
+		int[] result = new int[shaped.length - 3 * 2];
+		System.arraycopy(shaped, 3, result, 0, result.length);
+		return result;
 	}
 
 	private int charWidth(int ch)

@@ -228,7 +228,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
         }
     }
     
-    public final void releasePlayer() {
+    public final void loadTopicInBackground() {
         command = 400;
     
         new Thread(this).start();

@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int lineGap = 1;
     private int itemGap = 10;
     private int firstVisible = 0;
-    private int topTopic = 0;
+    private int lastVisible = 0;
     private int cursor;
     private int selectedLine;
 
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[] topics;
     private Image icon;
     private long timerStart = 0L;
-    private Image splash;
+    private Image logo;
     private Image splashImage = null;
     private String[] menuItems = null;
     private int selectedItem = 0;
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String rulesText;
     private String aboutText;
     private static String title = null;
-    private int scrollBarleftX;
+    private int scrollBarWidth;
     private int scrollY;
     private int scrollBarHeight;
     private int scrollIndex = 0;
@@ -186,14 +186,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textWidth = this.canvasWidth - (2 * this.sideMargin);
         int lineCount = 0;
         if (mode == 1) {
-            if (this.cursor + 1 > this.topTopic) {
-                if (this.topTopic < this.topics.length - 1) {
-                    this.topTopic++;
+            if (this.cursor + 1 > this.lastVisible) {
+                if (this.lastVisible < this.topics.length - 1) {
+                    this.lastVisible++;
                     this.cursor++;
                     int usedHeight = 0;
                     int count = 0;
-                    while (this.topTopic - count >= 0) {
-                        String[] lines = wrapText(this.topics[this.topTopic - count], smallFont, textWidth);
+                    while (this.lastVisible - count >= 0) {
+                        String[] lines = wrapText(this.topics[this.lastVisible - count], smallFont, textWidth);
                         int blockHeight = lines.length * (smallFont.getHeight() + gap);
                         if (usedHeight + blockHeight > bottom - top) {
                             break;
@@ -203,13 +203,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lineCount += lines.length;
                         this.visibleTopics.insertElementAt(lines, 0);
                     }
-                    this.firstVisible = this.topTopic - count + 1;
+                    this.firstVisible = this.lastVisible - count + 1;
                     int extra = 1;
-                    while (this.topTopic + extra < this.topics.length) {
-                        String[] lines = wrapText(this.topics[this.topTopic + extra], smallFont, textWidth);
+                    while (this.lastVisible + extra < this.topics.length) {
+                        String[] lines = wrapText(this.topics[this.lastVisible + extra], smallFont, textWidth);
                         int blockHeight = lines.length * (smallFont.getHeight() + gap);
                         if (usedHeight + blockHeight > bottom - top) {
-                            this.topTopic += extra - 1;
+                            this.lastVisible += extra - 1;
                             break;
                         }
                         usedHeight += blockHeight + spacing;
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lineCount += lines.length;
                         this.visibleTopics.addElement(lines);
                     }
-                    this.topTopic = (this.firstVisible + count) - 1;
+                    this.lastVisible = (this.firstVisible + count) - 1;
                 }
             } else {
                 this.cursor--;
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lineCount += lines.length;
                 this.visibleTopics.addElement(lines);
             }
-            this.topTopic = (this.firstVisible + count) - 1;
+            this.lastVisible = (this.firstVisible + count) - 1;
         }
         if (this.visibleTopics.size() != 0) {
             this.visibleLines = new String[lineCount];
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.timerStart == 0) {
             this.timerStart = System.currentTimeMillis();
         } else if (System.currentTimeMillis() - this.timerStart > 1000 && this.timerStart != 0) {
-            this.splash = null;
+            this.logo = null;
             showMainMenu();
             return;
         }
@@ -350,11 +350,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
         graphics.setColor(16048132);
         graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
-        if (this.splash == null) {
-            this.splash = loadImage("/pikomo.png");
+        if (this.logo == null) {
+            this.logo = loadImage("/pikomo.png");
             initLayout();
         }
-        graphics.drawImage(this.splash, this.canvasWidth / 2, this.canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(this.logo, this.canvasWidth / 2, this.canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private Image getSplash() {
@@ -560,10 +560,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextTopic();
             }
         }
-        graphics.drawImage(getArrow(), this.scrollBarleftX, this.canvasHeight - this.scrollBarleftX, Graphics.BOTTOM | Graphics.LEFT);
-        graphics.fillRect(this.canvasWidth - this.scrollBarleftX, 0, this.scrollBarleftX, this.canvasHeight);
+        graphics.drawImage(getArrow(), this.scrollBarWidth, this.canvasHeight - this.scrollBarWidth, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.fillRect(this.canvasWidth - this.scrollBarWidth, 0, this.scrollBarWidth, this.canvasHeight);
         graphics.setColor(14540253);
-        graphics.fillRect(this.canvasWidth - this.scrollBarleftX, this.scrollY, this.scrollBarleftX, this.scrollBarHeight);
+        graphics.fillRect(this.canvasWidth - this.scrollBarWidth, this.scrollY, this.scrollBarWidth, this.scrollBarHeight);
     }
 
     private void paintInfoPage(Graphics graphics) {
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.loadProgress = 0;
         this.topicIndex = topic;
         this.loadingTopic = true;
-        this.settings.releasePlayer();
+        this.settings.loadTopicInBackground();
         this.loadTarget = 10;
     }
 
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.scrollBarHeight = this.canvasHeight / 8;
         this.scrollY = 0;
-        this.scrollBarleftX = this.canvasWidth / 50;
+        this.scrollBarWidth = this.canvasWidth / 50;
         this.loadingTopic = false;
         getArrow();
     }

@@ -32,7 +32,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
     private int visibleRows;
 
     // --- Genel metinler ---
-    private int[] okLabel, backLabel, guideLabel, helpText, aboutText;
+    private int[] okLabel, backLabel, guideLabel, helpLabel, aboutLabel;
     private int[] soundOnLabel, soundOffLabel;
 
     // --- Layout ---
@@ -46,8 +46,8 @@ public final class HelpCanvas extends Canvas implements Runnable {
 
     // --- Konu listesi ---
     private int firstVisibleTopic = 0;
-    private int topicIndex = 0;
-    private int topicWindowPos;
+    private int lastVisibleTopic = 0;
+    private int selectedTopic;
     private int selectedRow;
     private int[][] topicRows;
     private int[] rowOffsets;
@@ -70,7 +70,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
     // --- Ana menü ---
     private int menuIndex = 0;
     private int[][] mainMenuItems;
-    private int[] mainMenuLines;
+    private int[] mainMenuWidths;
 
     // --- Arka plan ---
     private Image backgroundImage;
@@ -136,7 +136,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
         Hashtable props = loadProperties("dil.txt");
 
         mainMenuItems = new int[5][];
-        mainMenuLines = new int[5];
+        mainMenuWidths = new int[5];
 
         // The markers are part of the shaped text and are counted in the widths below. A missing
         // key throws on toString, and init swallows it, so fields after that key stay null.
@@ -146,8 +146,8 @@ public final class HelpCanvas extends Canvas implements Runnable {
         mainMenuItems[3] = textRenderer.shapeText(" >" + props.get("MainMenuItems.3").toString() + "< ");
         mainMenuItems[4] = textRenderer.shapeText(" >" + props.get("MainMenuItems.4").toString() + "< ");
 
-        for (int text = 0; text < mainMenuItems.length; text++) {
-            mainMenuLines[text] = textRenderer.textWidth(mainMenuItems[text]);
+        for (int i = 0; i < mainMenuItems.length; i++) {
+            mainMenuWidths[i] = textRenderer.textWidth(mainMenuItems[i]);
         }
 
         okLabel = textRenderer.shapeText(props.get("TAMAM").toString());
@@ -155,8 +155,8 @@ public final class HelpCanvas extends Canvas implements Runnable {
         guideLabel = textRenderer.shapeText(props.get("HAC_REHBERI").toString());
         soundOnLabel = textRenderer.shapeText("> " + props.get("SES.ACIK").toString() + " <");
         soundOffLabel = textRenderer.shapeText("> " + props.get("SES.KAPALI").toString() + " <");
-        helpText = textRenderer.shapeText(props.get("YARDIM").toString());
-        aboutText = textRenderer.shapeText(props.get("HAKKINDA").toString());
+        helpLabel = textRenderer.shapeText(props.get("YARDIM").toString());
+        aboutLabel = textRenderer.shapeText(props.get("HAKKINDA").toString());
 
         Vector topics = new Vector();
         int index = 0;
@@ -167,8 +167,8 @@ public final class HelpCanvas extends Canvas implements Runnable {
         }
 
         topicLines = new int[topics.size()][];
-        for (int text = 0; text < topicLines.length; text++) {
-            topicLines[text] = textRenderer.shapeText(topics.elementAt(text).toString());
+        for (int i = 0; i < topicLines.length; i++) {
+            topicLines[i] = textRenderer.shapeText(topics.elementAt(i).toString());
         }
 
         rulesLines = textRenderer.wrapLines(
@@ -247,8 +247,8 @@ public final class HelpCanvas extends Canvas implements Runnable {
      * @param mode -1 önceki, 1 sonraki, 0 başlangıç
      */
     private void refreshTopicWindow(int mode) {
-        // The window shows topics firstVisibleTopic..topicIndex, and topicWindowPos is the
-        // selected topic's absolute index. Each call empties topicBlocks; if nothing is added,
+        // The window shows topics firstVisibleTopic..lastVisibleTopic, and selectedTopic is an
+        // absolute index. Each call empties topicBlocks; if nothing is added,
         // topicRows and rowOffsets keep the previous build, so a move inside the window only
         // changes selectedRow.
         if (topicBlocks == null) {
@@ -271,16 +271,16 @@ public final class HelpCanvas extends Canvas implements Runnable {
             // Inside the window only the selection moves. Past the last visible topic, the new
             // last topic is packed first, then earlier topics backward, then later ones forward
             // while they fit.
-            if (topicWindowPos + 1 <= topicIndex) {
-                topicWindowPos++;
-            } else if (topicIndex < topicLines.length - 1) {
-                topicIndex++;
-                topicWindowPos++;
+            if (selectedTopic + 1 <= lastVisibleTopic) {
+                selectedTopic++;
+            } else if (lastVisibleTopic < topicLines.length - 1) {
+                lastVisibleTopic++;
+                selectedTopic++;
 
                 int used = 0;
                 int offset = 0;
-                while (topicIndex - offset >= 0) {
-                    int[][] wrapped = textRenderer.wrapLines(topicLines[topicIndex - offset], textWidth);
+                while (lastVisibleTopic - offset >= 0) {
+                    int[][] wrapped = textRenderer.wrapLines(topicLines[lastVisibleTopic - offset], textWidth);
                     int blockHeight = wrapped.length * (ArabicText.getLineHeight() + lineSpacing);
                     if (used + blockHeight > hintTop - contentTop) {
                         break;
@@ -293,16 +293,16 @@ public final class HelpCanvas extends Canvas implements Runnable {
                 }
 
                 // offset counts the topics packed backward, so this is the first of them.
-                firstVisibleTopic = topicIndex - offset + 1;
+                firstVisibleTopic = lastVisibleTopic - offset + 1;
 
                 int added = 1;
-                while (topicIndex + added < topicLines.length) {
-                    int[][] wrapped = textRenderer.wrapLines(topicLines[topicIndex + added], textWidth);
+                while (lastVisibleTopic + added < topicLines.length) {
+                    int[][] wrapped = textRenderer.wrapLines(topicLines[lastVisibleTopic + added], textWidth);
                     int blockHeight = wrapped.length * (ArabicText.getLineHeight() + lineSpacing);
                     if (used + blockHeight > hintTop - contentTop) {
-                        // added is one past the last topic that fitted, so topicIndex ends on the
-                        // last packed topic.
-                        topicIndex += added - 1;
+                        // added is one past the last topic that fitted, so lastVisibleTopic ends
+                        // on the last packed topic.
+                        lastVisibleTopic += added - 1;
                         break;
                     }
 
@@ -318,11 +318,11 @@ public final class HelpCanvas extends Canvas implements Runnable {
         } else if (mode == -1) {
             // Moving up past the first visible topic rebuilds the window one topic earlier and
             // packs forward from there.
-            if (topicWindowPos != firstVisibleTopic) {
-                topicWindowPos--;
+            if (selectedTopic != firstVisibleTopic) {
+                selectedTopic--;
             } else if (firstVisibleTopic > 0) {
                 firstVisibleTopic--;
-                topicWindowPos--;
+                selectedTopic--;
 
                 int used = 0;
                 int added = 0;
@@ -342,11 +342,11 @@ public final class HelpCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                topicIndex = firstVisibleTopic + added - 1;
+                lastVisibleTopic = firstVisibleTopic + added - 1;
             }
         } else if (mode == 0) {
             firstVisibleTopic = 0;
-            topicWindowPos = 0;
+            selectedTopic = 0;
 
             int used = 0;
             int offset = 0;
@@ -366,7 +366,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
                 }
             }
 
-            topicIndex = firstVisibleTopic + offset - 1;
+            lastVisibleTopic = firstVisibleTopic + offset - 1;
         }
 
         if (topicBlocks.size() != 0) {
@@ -376,15 +376,15 @@ public final class HelpCanvas extends Canvas implements Runnable {
             rowOffsets = new int[topicBlocks.size() + 1];
             rowOffsets[0] = 0;
 
-            for (int row = 0; row < topicBlocks.size(); row++) {
+            for (int block = 0; block < topicBlocks.size(); block++) {
                 int[][] wrapped;
-                System.arraycopy(wrapped = (int[][]) topicBlocks.elementAt(row), 0, topicRows, rowOffsets[row], wrapped.length);
-                rowOffsets[row + 1] = rowOffsets[row] + wrapped.length;
+                System.arraycopy(wrapped = (int[][]) topicBlocks.elementAt(block), 0, topicRows, rowOffsets[block], wrapped.length);
+                rowOffsets[block + 1] = rowOffsets[block] + wrapped.length;
             }
         }
 
         // The selection box starts at the first row of the selected topic's block.
-        selectedRow = rowOffsets[topicWindowPos - firstVisibleTopic];
+        selectedRow = rowOffsets[selectedTopic - firstVisibleTopic];
     }
 
     private Image getArrowImage() {
@@ -404,7 +404,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
     private final void drawTopicList(Graphics graphics) {
         // Bits come from keyToMask: 256 fire, 512 soft key -6, 1024 soft key -7, 2 up, 64 down.
         if ((pressedKeys & 256) != 0 || (pressedKeys & 512) != 0) {
-            startTransition(topicWindowPos);
+            startTransition(selectedTopic);
             return;
         }
 
@@ -651,12 +651,12 @@ public final class HelpCanvas extends Canvas implements Runnable {
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int constraint = margin + textFont.getHeight() + lineGap;
+        int drawY = margin + textFont.getHeight() + lineGap;
 
         for (int line = scrollOffset; line < topicPageLines.length; line++) {
-            textRenderer.drawText(graphics, topicPageLines[line], screenWidth / 2, constraint, Graphics.TOP | Graphics.HCENTER);
-            constraint += ArabicText.getLineHeight() + lineGap;
-            if (constraint > screenHeight - ArabicText.getLineHeight() - lineGap) {
+            textRenderer.drawText(graphics, topicPageLines[line], screenWidth / 2, drawY, Graphics.TOP | Graphics.HCENTER);
+            drawY += ArabicText.getLineHeight() + lineGap;
+            if (drawY > screenHeight - ArabicText.getLineHeight() - lineGap) {
                 break;
             }
         }
@@ -721,7 +721,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
         graphics.fillRect(screenWidth - scrollbarWidth, scrollPosition, scrollbarWidth, scrollbarHeight);
     }
 
-    private void drawAboutPage(Graphics graphics) {
+    private void drawRulesPage(Graphics graphics) {
         if ((pressedKeys & 4) != 0) {
             if (pageNumber > 0) {
                 pageNumber--;
@@ -740,7 +740,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
         }
 
         graphics.drawImage(getBackgroundImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
-        textRenderer.drawText(graphics, helpText, screenWidth / 2, margin, Graphics.TOP | Graphics.HCENTER);
+        textRenderer.drawText(graphics, helpLabel, screenWidth / 2, margin, Graphics.TOP | Graphics.HCENTER);
 
         for (int line = 0; line < rowsPerPage; line++) {
             if (line + pageNumber * rowsPerPage < rulesLines.length) {
@@ -753,7 +753,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
         graphics.drawString("< o >", screenWidth / 2, screenHeight - margin, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    private void drawHelpPage(Graphics graphics) {
+    private void drawTextPage(Graphics graphics) {
         int linesPerPage = pageId == 15 ? 6 : visibleRows - 1;
         // Pages of linesPerPage lines, rounded up, minus one: 23 lines at 9 a page give 2, and 18
         // lines give 1.
@@ -793,10 +793,10 @@ public final class HelpCanvas extends Canvas implements Runnable {
         int[] title = null;
         switch (pageId) {
             case 202:
-                title = helpText;
+                title = helpLabel;
                 break;
             case 203:
-                title = aboutText;
+                title = aboutLabel;
                 break;
             default:
                 break;
@@ -843,7 +843,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
                 return;
             case 200:
                 clearKeyState();
-                drawHelpPage(graphics);
+                drawTextPage(graphics);
                 return;
             case 201:
                 drawTopicPage(graphics);
@@ -857,7 +857,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
                 drawSplash(graphics);
                 return;
             case 900:
-                drawAboutPage(graphics);
+                drawRulesPage(graphics);
                 return;
             default:
                 clearKeyState();
@@ -1012,7 +1012,7 @@ public final class HelpCanvas extends Canvas implements Runnable {
         transitionProgress = 0;
         currentTopic = topicId;
         transitioning = true;
-        settings.releasePlayer();
+        settings.loadTopicInBackground();
         transitionTarget = 10;
         textRenderer.setImageVariant(0);
     }
